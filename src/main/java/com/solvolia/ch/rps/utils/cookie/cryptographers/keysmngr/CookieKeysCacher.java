@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+import org.apache.commons.configuration.Configuration;
 import org.apache.log4j.Logger;
 
 /**
@@ -50,6 +51,14 @@ public class CookieKeysCacher implements CookieKeysManager {
 		this.setCacheExpiration(expiration);
 	}
 
+	/**
+	 * Hands the configuration to the wrapped keys manager.
+	 * 
+	 * @param configuration
+	 */
+	public void setConfiguration(Configuration configuration) {
+		this.keysManager.setConfiguration(configuration);
+	}
 	
 	/**
 	 * Retrieves current cookie keys. Caches the keys and uses them 

@@ -1,6 +1,15 @@
 package com.solvolia.ch.rps.utils.cookie.cryptographers.keysmngr;
 
+import org.apache.commons.configuration.Configuration;
+
 public interface CookieKeysManager {
+	
+	/**
+	 * Reads the keys manager's settings from the configuration.
+	 * 
+	 * @param configuration
+	 */
+	public void setConfiguration(Configuration configuration);
 	
 	/**
 	 * Returns the current cookie keys to be used.
