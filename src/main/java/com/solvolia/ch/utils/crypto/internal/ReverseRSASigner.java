@@ -1,5 +1,7 @@
 package com.solvolia.ch.utils.crypto.internal;
 
+import com.solvolia.ch.utils.convert.ValueConverter;
+
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
@@ -46,10 +48,8 @@ public class ReverseRSASigner {
      * @return a new array with the bytes in reverse order
      */
     private static byte[] reverse(byte[] in) {
-        byte[] ret = new byte[in.length];
-        for (int i = 0; i < in.length; i++) {
-            ret[i] = in[in.length - 1 - i];
-        }
+        byte[] ret = in.clone();
+        ValueConverter.reverseBytes(ret, 0, ret.length);
         return ret;
     }
 }
