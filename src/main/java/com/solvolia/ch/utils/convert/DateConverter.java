@@ -444,9 +444,9 @@ public final class DateConverter {
 	 */
 	public static String unixTimeToString(long unixTime)
 	{
-		Calendar unixCalendar = Calendar.getInstance();
+		Calendar unixCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
-		// Converts seconds to milliseconds; the string is built in the default time zone.
+		// Converts seconds to milliseconds; the string is built in UTC.
 		unixCalendar.setTime(new java.util.Date(unixTime*1000));
 		
 		return calendarToString(unixCalendar);

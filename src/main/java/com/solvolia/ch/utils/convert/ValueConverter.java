@@ -376,7 +376,7 @@ public final class ValueConverter {
         long number = num;
 
         if (null != buffer) {
-            if (!(((number >> (retVal << 3)) > 0) || (buffer.length < (offset + retVal)))) {
+            if (!(((retVal < 8) && ((number >> (retVal << 3)) > 0)) || (buffer.length < (offset + retVal)))) {
                 while (retVal > 0) {
                     buffer[offset + --retVal] = (byte) (number & 0xFF);
                     number = number >> 8;

@@ -82,9 +82,9 @@ public class AESNSACryptUtil extends AbstractCryptUtil {
 
                 int ResidueLength = (inputLength - MSCBytes) % BLOCK_SIZE;
                 if (ResidueLength == 0) {
-                    RegularPartEnd = inputLength - MSCBytes;
+                    RegularPartEnd = inputLength;
                 } else {
-                    RegularPartEnd = inputLength - MSCBytes - ResidueLength - BLOCK_SIZE;
+                    RegularPartEnd = inputLength - ResidueLength - BLOCK_SIZE;
                 }
 
                 int i;
@@ -156,9 +156,9 @@ public class AESNSACryptUtil extends AbstractCryptUtil {
 
                 int ResidueLength = (inputLength - MSCBytes) % BLOCK_SIZE;
                 if (ResidueLength == 0) {
-                    RegularPartEnd = inputLength - MSCBytes;
+                    RegularPartEnd = inputLength;
                 } else {
-                    RegularPartEnd = inputLength - MSCBytes - ResidueLength - BLOCK_SIZE;
+                    RegularPartEnd = inputLength - ResidueLength - BLOCK_SIZE;
                 }
 
                 int i;

@@ -76,7 +76,11 @@ public class HMACSignerUtil implements AbstractSignerUtil {
         if (file.exists()) {
             try {
                 ObjectInputStream oin  = new ObjectInputStream(new FileInputStream(fileName));
-                key = (SecretKeySpec) oin.readObject();
+                try {
+                    key = (SecretKeySpec) oin.readObject();
+                } finally {
+                    oin.close();
+                }
                 init();
             } catch (Exception e) {
                 throw new CryptoException("Failed to load key: " + e.getMessage(), e);
@@ -98,6 +102,7 @@ public class HMACSignerUtil implements AbstractSignerUtil {
             createKey(rand);
             ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(fileName));
             out.writeObject(key);
+            out.close();
             init();
         } catch (Exception e) {
             throw new CryptoException("Create and store MAC key failed: " + e.getMessage(), e);

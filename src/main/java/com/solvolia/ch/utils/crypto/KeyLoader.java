@@ -48,17 +48,17 @@ public class KeyLoader
 			sModulus = "0" + sModulus;
 		}
 		
-		sExponent = sExponent.trim();
 		if (sExponent == null) {
 			throw new IllegalArgumentException("Can't make public key, missing exponent");
 		}
+		sExponent = sExponent.trim();
 		
 		PublicKey key = null;
 		
 		int nExponent = Integer.parseInt(sExponent, 16);
 		
 		BigInteger exponent = new BigInteger(Integer.toString(nExponent));
-		BigInteger modulus = new BigInteger(ValueConverter.hex2bin(sModulus));
+		BigInteger modulus = new BigInteger(1, ValueConverter.hex2bin(sModulus));
 		
 	    RSAPublicKeySpec key_spec = new RSAPublicKeySpec(modulus, exponent);
 
@@ -89,7 +89,7 @@ public class KeyLoader
 			exponent = "0" + exponent;
 		}
 
-		RSAPrivateKeySpec keyspec = new RSAPrivateKeySpec(new BigInteger(ValueConverter.hex2bin(modulus)), new BigInteger(ValueConverter.hex2bin(exponent)));
+		RSAPrivateKeySpec keyspec = new RSAPrivateKeySpec(new BigInteger(1, ValueConverter.hex2bin(modulus)), new BigInteger(1, ValueConverter.hex2bin(exponent)));
 		
 		try {
 	        KeyFactory kfact = KeyFactory.getInstance("RSA");
@@ -300,7 +300,7 @@ public class KeyLoader
 				do
 				{
 					this.line = inRead.readLine();
-					if (this.line.startsWith("    "))
+					if (null != this.line && this.line.startsWith("    "))
 					{
 						parseBytesInLine(this.line, out);
 					}
@@ -310,7 +310,7 @@ public class KeyLoader
 					}
 				} while (null != this.line);
 
-				if (null != this.line)
+				if (null != this.line || out.size() > 0)
 				{
 					retVal = new BigInteger(out.toByteArray());
 				}

@@ -50,6 +50,8 @@ public class DateConverterTest {
     @Test
     public void unixTime() {
         assertEquals(UTC_DATE, DateConverter.unixTimeToString(988545600L));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        assertEquals(UTC_DATE, DateConverter.unixTimeToString(988545600L));
         assertEquals(988545600L, DateConverter.stringToUnixTime(new Date(988545600999L)));
     }
 

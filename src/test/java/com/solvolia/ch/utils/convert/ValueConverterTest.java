@@ -42,6 +42,9 @@ public class ValueConverterTest {
         ValueConverter.insertNumToByteArray(0x0303, 2, buffer, 3);
         assertArrayEquals(new byte[] { 0, 1, 2, 0 }, buffer);
         assertEquals(2, ValueConverter.insertNumToByteArray(1, 2, null, 0));
+        byte[] eight = new byte[8];
+        ValueConverter.insertNumToByteArray(0x0102030405060708L, 8, eight, 0);
+        assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, eight);
 
         byte[] values = { 1, (byte) 0xff };
         assertArrayEquals(values, ValueConverter.longArrayToByteArray(ValueConverter.byteArrayToLongArray(values)));

@@ -76,7 +76,7 @@ public class AESCryptUtilsTest {
 
     @Test
     public void nsaRoundTripWithAndWithoutMscBytes() throws Exception {
-        int[][] cases = { { 0, 32 }, { 0, 20 }, { 0, 10 }, { 4, 4 + 37 }, { 4, 4 + 9 } };
+        int[][] cases = { { 0, 32 }, { 0, 20 }, { 0, 10 }, { 4, 4 + 37 }, { 4, 4 + 9 }, { 16, 16 + 32 }, { 20, 20 + 37 } };
         for (int[] c : cases) {
             AESNSACryptUtil util = new AESNSACryptUtil(c[0]);
             util.createKeyFromData(KEY);

@@ -5,18 +5,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * KeyLoader, AsymmetricCryptUtil and the RSA signers, with the keys of src/test/resources/rsa.
  */
 public class RSAKeysTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static final String PRIVATE_KEY_FILE = path("private_key.txt");
 
@@ -45,6 +56,25 @@ public class RSAKeysTest {
         PrivateKey madePrivate = new KeyLoader().makePrivateKey(modulus, privateKey.getPrivateExponent().toString(16));
         byte[] encrypted = new AsymmetricCryptUtil(made).encrypt(data);
         assertArrayEquals(data, new AsymmetricCryptUtil(madePrivate).decrypt(encrypted));
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        String modulus2048 = ((RSAPublicKey) pair.getPublic()).getModulus().toString(16);
+        String exponent2048 = String.format("%512s", ((RSAPrivateKey) pair.getPrivate()).getPrivateExponent().toString(16)).replace(' ', '0');
+        made = new KeyLoader().makePublicKey(modulus2048, "10001");
+        assertEquals(pair.getPublic(), made);
+        encrypted = new AsymmetricCryptUtil(made).encrypt(data);
+        madePrivate = new KeyLoader().makePrivateKey(modulus2048, exponent2048);
+        assertArrayEquals(data, new AsymmetricCryptUtil(madePrivate).decrypt(encrypted));
+    }
+
+    @Test
+    public void privateKeyFileMayEndWithTheCoefficient() throws Exception {
+        String text = new String(Files.readAllBytes(Paths.get(PRIVATE_KEY_FILE)), "US-ASCII");
+        File truncated = folder.newFile();
+        Files.write(truncated.toPath(), text.substring(0, text.indexOf("-----BEGIN")).getBytes("US-ASCII"));
+        assertEquals(new KeyLoader().loadPrivateKey(PRIVATE_KEY_FILE), new KeyLoader().loadPrivateKey(truncated.getPath()));
     }
 
     @Test
