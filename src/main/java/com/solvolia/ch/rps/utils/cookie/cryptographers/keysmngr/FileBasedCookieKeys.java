@@ -126,7 +126,12 @@ public class FileBasedCookieKeys implements CookieKeysManager {
 		DataInputStream dataInputStream = new DataInputStream(fileInputStream);
 		byte[] fileBlob = new byte[FILE_SIZE];
 		
-		int blobSize = dataInputStream.read(fileBlob);
+		int blobSize;
+		try {
+			blobSize = dataInputStream.read(fileBlob);
+		} finally {
+			dataInputStream.close();
+		}
 		LOGGER.debug(LOG_PREFIX + "File size = " + blobSize);
 		
 		// If the blob's size is different then FILE_SIZE, exception is thrown.
@@ -135,7 +140,6 @@ public class FileBasedCookieKeys implements CookieKeysManager {
 					"should be at least " + FILE_SIZE + " bytes.");
 		}
 		
-		dataInputStream.close();
 		return fileBlob;
 	}
 	
