@@ -6,6 +6,7 @@ import com.solvolia.ch.drm.tokenGenerator.impl.NDSDeviceTokenGeneratorImpl;
 import com.solvolia.ch.rps.utils.cookie.Cookie;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -41,7 +42,7 @@ public class TokenGenerationDemoTest {
 	public static void main(String[] args) throws ConfigurationException, IOException {
 		
 		try{
-			String logFile = System.getProperty("user.dir")+"\\log.out";
+			String logFile = System.getProperty("user.dir")+File.separator+"log.out";
 			// Each run of main adds one more appender to the shared static logger. Repeated calls
 			// in one JVM therefore write every line once per appender.
 			_LOGGER.addAppender(new FileAppender(new PatternLayout("%d{yyyy-MM-dd HH:mm:ss} %-5p -%m%n"), logFile));
@@ -104,7 +105,7 @@ public class TokenGenerationDemoTest {
 			decreptingToken(generatedToken, ndsFilePath);
 		} catch (Exception e) {
 			e.printStackTrace();
-			_LOGGER.error(e.getMessage(), e.fillInStackTrace());
+			_LOGGER.error(e.getMessage(), e);
 		} finally {
 			br.close();
 		}
@@ -147,9 +148,8 @@ public class TokenGenerationDemoTest {
 					.getByte((byte) 65);
 			String templateId = cookie
 					.getString((byte) 66);
-			// The loop reads two ints and then longs. A zero int is skipped, so the first non-zero
-			// int always goes to viewingWindowAfterDownload. With ints (0, 5), the 5 lands there
-			// and playbackWindow stays 0. From the third field on, each long overwrites
+			// The loop reads two ints and then longs. The first int is viewingWindowAfterDownload
+			// and the second playbackWindow, zero or not. From the third field on, each long overwrites
 			// entitlement, so the last one wins. Leftover bytes that are not a full int or long
 			// throw BufferUnderflowException. Example: 16 bytes give two ints and one long.
 			ByteBuffer timingDetails = ByteBuffer.wrap(cookie.getArray((byte) 67));
@@ -163,10 +163,10 @@ public class TokenGenerationDemoTest {
 			while (timingDetails.hasRemaining()) {
 				if (count < 3) {
 					int eachValue = timingDetails.getInt();
-					if (eachValue != 0 && !vwdFlag) {
+					if (count == 1) {
 						viewingWindowAfterDownload = eachValue;
 						vwdFlag = true;
-					} else if (eachValue != 0 && !pbFlag) {
+					} else {
 						playbackWindow = eachValue;
 						pbFlag = true;
 					}
@@ -249,10 +249,10 @@ public class TokenGenerationDemoTest {
 			_LOGGER.info(" :: extendedParameters :: " + extParamList);
 		} catch (ConfigurationException e) {
 			e.printStackTrace();
-			_LOGGER.error(e.getMessage(), e.fillInStackTrace());
+			_LOGGER.error(e.getMessage(), e);
 		} catch (Exception e) {
 			e.printStackTrace();
-			_LOGGER.error(e.getMessage(), e.fillInStackTrace());
+			_LOGGER.error(e.getMessage(), e);
 		}
 
 	}

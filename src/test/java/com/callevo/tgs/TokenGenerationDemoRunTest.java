@@ -78,6 +78,15 @@ public class TokenGenerationDemoRunTest {
 	}
 
 	@Test
+	public void zeroDownloadWindowKeepsThePlaybackWindowInItsPlace() throws Exception {
+		token = TokenFixture.generator(configPath).generateToken(null, "user1", "euid1", "house1",
+				Collections.singleton("1001"), (byte) 3, "template1", 0, 1440, null, "tx1", null, null, null);
+		String output = run(token);
+		assertTrue(output, output.contains(" :: viewingWindowAfterFirstPlayback :: 1440"));
+		assertTrue(output, output.contains(" :: viewingWindowAfterDownload :: 0"));
+	}
+
+	@Test
 	public void alteredTokenPrintsNoFields() throws Exception {
 		token[token.length - 30] ^= 1;
 		assertFalse(run(token).contains("Extracted following data"));

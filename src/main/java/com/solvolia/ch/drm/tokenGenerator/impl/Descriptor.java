@@ -2,6 +2,7 @@ package com.solvolia.ch.drm.tokenGenerator.impl;
 
 import com.solvolia.ch.drm.tokenGenerator.api.TokenProcessingException;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,10 +74,14 @@ public class Descriptor {
         
         // Each entry takes an 8-byte big-endian header plus length bytes. For example, {0,0,0,1,
         // 0,0,0,2, 9,9} gives tag 1 with value {9,9}. Truncated input throws
-        // BufferUnderflowException, and a negative length throws NegativeArraySizeException.
+        // BufferUnderflowException, before the value is allocated, and a negative length throws
+        // NegativeArraySizeException.
         while(buf.position() < buf.limit()) {
             int tag         = buf.getInt();
             int length      = buf.getInt();
+            if (length > buf.remaining()) {
+                throw new BufferUnderflowException();
+            }
             byte[] value    = new byte[length];
             buf.get(value);
             // Parsing is flat, so a value holding nested descriptors is kept as raw bytes.

@@ -198,7 +198,7 @@ public class NDSDeviceTokenGeneratorImpl implements NDSDeviceTokenGenerator {
 	     return (convertSvpTime(svpTime, seconds));    
 	 }
 	
-	public static byte[] sha1 (byte[] bytes)
+	public static synchronized byte[] sha1 (byte[] bytes)
 	{
 		if (bytes != null)
 			SHA1_MESSAGE_DIGEST.update(bytes);
@@ -215,7 +215,9 @@ public class NDSDeviceTokenGeneratorImpl implements NDSDeviceTokenGenerator {
 		try {
 			// The digest is one static instance, replaced each time a generator is constructed.
 			// Any failure here, or in creating the cryptographer, is rethrown as an InternalError.
-			SHA1_MESSAGE_DIGEST = MessageDigest.getInstance("SHA1");
+			synchronized (NDSDeviceTokenGeneratorImpl.class) {
+				SHA1_MESSAGE_DIGEST = MessageDigest.getInstance("SHA1");
+			}
 			// instantiate Cookie Cryptographer
 			cookieCryptographer = new CryptographerImpl();
 		} catch (Exception e) {
@@ -994,7 +996,7 @@ public byte[] generateToken (Date expirationTime, String appUsername,
 	 * @see com.solvolia.ch.drm.tokenGenerator.api.NDSDeviceTokenGenerator#parseGeneratedToken(byte[])
 	 */
 	public Descriptor parseGeneratedToken(byte[] generatedToken)  {
-		if (LOG.isDebugEnabled()) {
+		if (LOG.isDebugEnabled() && generatedToken != null) {
 			LOG.debug("Parsing a given generated token '"
 					+ new String(Hex.encodeHex(generatedToken)) + "'...");
 		}
@@ -1013,7 +1015,7 @@ public byte[] generateToken (Date expirationTime, String appUsername,
 					"Failed parsing generated token: "+e.getMessage(), e);
 		}
 		if (LOG.isDebugEnabled()) {
-			LOG.debug("Successfully parsed a given token '" + generatedToken
+			LOG.debug("Successfully parsed a given token '" + new String(Hex.encodeHex(generatedToken))
 					+ "' to " + rootDescriptor.toString());
 		}
 		

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.solvolia.ch.drm.tokenGenerator.api.TokenProcessingException;
 
+import java.nio.BufferUnderflowException;
 import java.util.List;
 
 import org.junit.Test;
@@ -39,6 +40,11 @@ public class DescriptorTest {
 		String text = parent.toString();
 		assertTrue(text, text.startsWith("Descriptor[ tag=0x60, descriptorLength=29, valueLength=21"));
 		assertTrue(text, text.contains("\n\t\tDescriptor[ tag=0x61, descriptorLength=9, valueLength=1, value=ab ]"));
+	}
+
+	@Test(expected = BufferUnderflowException.class)
+	public void lengthPastTheInputIsRejectedBeforeAllocating() {
+		Descriptor.fromBytes(new byte[] { 0, 0, 0, 1, 0x7f, (byte) 0xff, (byte) 0xff, (byte) 0xff, 9 });
 	}
 
 	@Test

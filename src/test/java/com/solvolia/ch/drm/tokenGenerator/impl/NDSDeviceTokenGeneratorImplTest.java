@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.StringUtils;
 import org.junit.Before;
@@ -243,5 +244,26 @@ public class NDSDeviceTokenGeneratorImplTest {
 		byte[] data = "token".getBytes("UTF-8");
 		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(data), NDSDeviceTokenGeneratorImpl.sha1(data));
 		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(), NDSDeviceTokenGeneratorImpl.sha1(null));
+
+		final byte[] expected = MessageDigest.getInstance("SHA-1").digest(data);
+		final AtomicInteger wrong = new AtomicInteger();
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			threads[i] = new Thread() {
+				public void run() {
+					for (int j = 0; j < 20000; j++) {
+						if (!Arrays.equals(expected, NDSDeviceTokenGeneratorImpl.sha1("token".getBytes()))) {
+							wrong.incrementAndGet();
+						}
+					}
+				}
+			};
+			threads[i].start();
+		}
+		new NDSDeviceTokenGeneratorImpl();
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertEquals(0, wrong.get());
 	}
 }
