@@ -16,7 +16,7 @@ public class MD4Signature implements AbstractSignerUtil {
     
     @Override
     public int getSignatureLength() {
-        return 8;
+        return MD4SignatureLength;
     }
     
     @Override
@@ -38,16 +38,14 @@ public class MD4Signature implements AbstractSignerUtil {
     }
 
     public static String nDSSignature(final byte[] packet, final byte[] key) throws CryptoException {
-        final String hexString = ValueConverter.bin2Hex(getSignatureBinary(packet, key), MD4SignatureLength);
-        return hexString;
+        return ValueConverter.bin2Hex(getSignatureBinary(packet, key), MD4SignatureLength);
     }
 
     public static byte[] getSignatureBinary(final byte[] data, final byte[] key) {
         final byte[] tdata = new byte[data.length + key.length];
         System.arraycopy(data, 0, tdata, 0, data.length);
         System.arraycopy(key, 0, tdata, data.length, key.length);
-        byte[] signature = md4(tdata, tdata.length);
-        return signature;
+        return md4(tdata, tdata.length);
     }
     
     private static final int    ULONG_BITS_SIZE = 32;
@@ -120,13 +118,13 @@ public class MD4Signature implements AbstractSignerUtil {
     
                 for (t = 0; t <= 79; t++)
                 {
-                    int s_tmp = ssssss((short)5, A);
-                    int f_tmp = ffffff(t, B, C, D);
-                    int k_tmp = kkkkkk(t);
+                    int s_tmp = rotateLeft((short)5, A);
+                    int f_tmp = roundFunction(t, B, C, D);
+                    int k_tmp = roundConstant(t);
                 
                     int TEMP = s_tmp + f_tmp + E +
                             ValueConverter.byteArrayToInt(W, t*4) + k_tmp;
-                    E = D; D = C; C = ssssss((short)30, B); B = A; A = TEMP;
+                    E = D; D = C; C = rotateLeft((short)30, B); B = A; A = TEMP;
                 }
     
                 ////////////////////////////////
@@ -157,7 +155,7 @@ public class MD4Signature implements AbstractSignerUtil {
         return out;
     }
 
-    private static int ffffff(final short t,
+    private static int roundFunction(final short t,
             final int x,
             final int y, final int z) throws CryptoException
     {
@@ -194,7 +192,7 @@ public class MD4Signature implements AbstractSignerUtil {
         return retVal;
     }
 
-    private static int kkkkkk(final short t) throws CryptoException 
+    private static int roundConstant(final short t) throws CryptoException 
     {
         int retVal = 0;
         if (t>-1 && t<20)
@@ -229,7 +227,7 @@ public class MD4Signature implements AbstractSignerUtil {
         return retVal;
     }
     
-    private static int ssssss(final short t, final int X) throws CryptoException
+    private static int rotateLeft(final short t, final int X) throws CryptoException
     {
         if (t>-1 && t<32)
         {
@@ -261,7 +259,7 @@ public class MD4Signature implements AbstractSignerUtil {
         int restLengthInBits = l2 - longsBytesCount*ULONG_BYTES_SIZE*2;
 
         // Clear the remaining bits, and set a '1' to the left after the message
-        int tmp = 0x80000000;
+        int tmp = FIRST_BIT_MASK;
 
         short i = (short)(len % ULONG_BITS_SIZE);
         

@@ -15,7 +15,7 @@ public class MD5Signature implements AbstractSignerUtil {
     }
 
     public int getSignatureLength() {
-        return 8;
+        return MD5SignatureLength;
     }
     
     public boolean isSymmetric() {
@@ -34,8 +34,7 @@ public class MD5Signature implements AbstractSignerUtil {
     }
 
     public static String mD5Signature(final byte[] packet, final byte[] key) throws CryptoException {
-        final String hexString = ValueConverter.bin2Hex(MD5SignatureBinary(packet, 0, packet.length, key));
-        return hexString;
+        return ValueConverter.bin2Hex(MD5SignatureBinary(packet, 0, packet.length, key));
     }
 
     public static byte[] MD5SignatureBinary(final byte[] packet, final int offset, final int length, final byte[] key) throws CryptoException {
