@@ -3,6 +3,7 @@ package com.callevo.tgs;
 import com.callevo.tgs.utils.CommonConstants;
 import com.solvolia.ch.drm.tokenGenerator.impl.Descriptor;
 import com.solvolia.ch.drm.tokenGenerator.impl.NDSDeviceTokenGeneratorImpl;
+import com.solvolia.ch.drm.tokenGenerator.impl.NDSDeviceTokenGeneratorImpl.Tags;
 import com.solvolia.ch.rps.utils.cookie.Cookie;
 
 import java.io.BufferedReader;
@@ -134,41 +135,37 @@ public class TokenGenerationDemoTest {
 			Cookie cookie = new Cookie(cookieBytes);
 
 			String appUsername = cookie
-					.getString((byte) 16);
-			String drmEuid = cookie.getString((byte) 20);
+					.getString(Tags.APP_USER_NAME_TAG.getTag());
+			String drmEuid = cookie.getString(Tags.DRM_EUID_TAG.getTag());
 			String householdRef = cookie
-					.getString((byte) 22);
-			// Tag (byte) -128, which is 0x80, holds the material ids as one string split on LF or
-			// CRLF. The set drops duplicates and loses order.
+					.getString(Tags.HOUSEHOLD_REF_TAG.getTag());
+			// The material ids are one string, split on LF or CRLF. The set drops duplicates
+			// and loses order.
 			Set<String> materialIds = new HashSet<String>(
 					Arrays.asList(cookie
-							.getString((byte) -128)
+							.getString(Tags.MATERIAL_IDS_TAG.getTag())
 							.split("\\r?\\n")));
 			byte tokenType = cookie
-					.getByte((byte) 65);
+					.getByte(Tags.TOKEN_TYPE_TAG.getTag());
 			String templateId = cookie
-					.getString((byte) 66);
+					.getString(Tags.TEMPLATE_ID_TAG.getTag());
 			// The loop reads two ints and then longs. The first int is viewingWindowAfterDownload
 			// and the second playbackWindow, zero or not. From the third field on, each long overwrites
 			// entitlement, so the last one wins. Leftover bytes that are not a full int or long
 			// throw BufferUnderflowException. Example: 16 bytes give two ints and one long.
-			ByteBuffer timingDetails = ByteBuffer.wrap(cookie.getArray((byte) 67));
+			ByteBuffer timingDetails = ByteBuffer.wrap(cookie.getArray(Tags.TIME_RESTRICTIONS_FOR_VOD.getTag()));
 
 			int viewingWindowAfterDownload = 0;
 			int playbackWindow = 0;
 			long entitlement = 0L;
-			boolean vwdFlag = false;
-			boolean pbFlag = false;
 			int count = 1;
 			while (timingDetails.hasRemaining()) {
 				if (count < 3) {
 					int eachValue = timingDetails.getInt();
 					if (count == 1) {
 						viewingWindowAfterDownload = eachValue;
-						vwdFlag = true;
 					} else {
 						playbackWindow = eachValue;
-						pbFlag = true;
 					}
 				} else {
 					entitlement = timingDetails.getLong();
@@ -180,16 +177,16 @@ public class TokenGenerationDemoTest {
 			String convertedEntitlementDate = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss").format(new Date(entitlement));
 			String transactionId = cookie
-					.getString((byte) 68);
+					.getString(Tags.TRANSACTION_ID_TAG.getTag());
 			Integer maxQueueTime = cookie
-					.getInt((byte) 70);
+					.getInt(Tags.MAX_QUEUE_TIME_TAG.getTag());
 			String actualpdlPermission = cookie
-					.getByte((byte) 71) + "";
+					.getByte(Tags.PDL_PERMISSION_TAG.getTag()) + "";
 
 			List<String> extParamList = new ArrayList<String>();
 			// Extension parameters are read from consecutive tags starting at 0x90 until the first
 			// tag with no string. A gap stops the scan, so any later tags are never read.
-			byte extParamByte = (byte) 0x90;
+			byte extParamByte = Tags.EXTENDED_PARAMETERS_LOWEST_TAG.getTag();
 			int extParamCount = 0;
 			while (true) {
 				String extParam = cookie.getString((byte) (extParamByte

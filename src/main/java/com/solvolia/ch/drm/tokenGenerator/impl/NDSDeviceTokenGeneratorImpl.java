@@ -49,7 +49,7 @@ public class NDSDeviceTokenGeneratorImpl implements NDSDeviceTokenGenerator {
 	/**
 	 * Tags used to build a tokens' descriptors
 	 */
-	enum Tags {
+	public enum Tags {
 		/**
 		 * Tag bytes identify each field in the descriptors and inside the cookie. The generator
 		 * and the parser must agree on every value.
