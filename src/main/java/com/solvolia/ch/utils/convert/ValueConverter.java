@@ -101,7 +101,7 @@ public final class ValueConverter {
      * @return Unsigned value of oneByte.
      */
     public static short unsignedByte(byte oneByte) {
-        return ((short) ((short) oneByte & (short) 0xFF));
+        return (short) (oneByte & 0xFF);
     }
 
     /**

@@ -59,7 +59,7 @@ public class HMACSignerUtil implements AbstractSignerUtil {
      */
     public void createKeyFromData(byte[] keyData) throws CryptoException {
         try {
-            key = new SecretKeySpec((byte[]) keyData.clone(), algorithm);
+            key = new SecretKeySpec(keyData.clone(), algorithm);
             init();
         } catch (Exception e) {
             throw new CryptoException("Create MAC key from binary data failed; " + e.getMessage(), e);

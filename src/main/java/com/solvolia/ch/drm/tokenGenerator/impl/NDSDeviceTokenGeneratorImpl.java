@@ -193,7 +193,7 @@ public class NDSDeviceTokenGeneratorImpl implements NDSDeviceTokenGenerator {
         if (svpTimeBytes.length == 5) 
         {
 	       // The byte is signed, so seconds come out in -128..127.
-	       seconds = (int) buff.get();
+	       seconds = buff.get();
         }       
 	     return (convertSvpTime(svpTime, seconds));    
 	 }

@@ -29,7 +29,7 @@ public class TypedCookie extends ImprovedCookie {
 	}	
 	
 	public TypedCookie putLong(byte tag, long value) {
-		super.put(tag, (long) value);
+		super.put(tag, value);
 		return this;
 	}
 	

@@ -25,7 +25,7 @@ public class CookieKeysCacher implements CookieKeysManager {
 	/** The cache used to store the CacheEntitys */
 	private static final ConcurrentMap<Integer, CacheEntity> CACHE = 
 		new ConcurrentHashMap<Integer, CacheEntity>(
-				(int)(MAX_CACHE_SIZE * 2),                 // initial capacity
+				MAX_CACHE_SIZE * 2,                 // initial capacity
 				0.75F,   // load factor, used to recalculate capacity
 				MAX_CACHE_SIZE / 2); // concurrency level
 	

@@ -154,7 +154,7 @@ public class FileBasedCookieKeys implements CookieKeysManager {
 	public CookieKeys getCurrentCookieKeys() {
 		LOGGER.debug(LOG_PREFIX + "Calculating current cookie keys.");
 		
-		long generationTime = (long) (System.currentTimeMillis() / this.generationAge);
+		long generationTime = System.currentTimeMillis() / this.generationAge;
 		// Generation Id - the generation number modulo Integer.MAX_VALUE
         int generationId = (int)(generationTime % Integer.MAX_VALUE);
 
