@@ -41,9 +41,7 @@ public class AESNSACryptUtil extends AbstractCryptUtil {
         ByteBuffer out = ByteBuffer.allocate(BLOCK_SIZE);
         out.putLong(length);
         out.putLong(msc);
-        byte[] ret = out.array();
-        byte[] rt = aesImp.encrypt(ret);
-        return rt;
+        return aesImp.encrypt(out.array());
     }
 
     private void XOR(byte[] out, int offsetOut, byte[] in, int offsetIn, byte[] in2, int offsetIn2, int length) {

@@ -26,9 +26,7 @@ public abstract class AbstractCryptUtil {
             if (null == encryptCipher) {
                 encryptCipher = createCipher(CipherType.Encrypt);
             }
-            byte[] ret = encryptCipher.doFinal(data);
-
-            return ret;
+            return encryptCipher.doFinal(data);
 
         } catch (Exception e) {
             throw new CryptoException(e);
@@ -41,9 +39,7 @@ public abstract class AbstractCryptUtil {
             if (null == decryptCipher) {
                 decryptCipher = createCipher(CipherType.Decrypt);
             }
-            byte[] ret = decryptCipher.doFinal(data);
-
-            return ret;
+            return decryptCipher.doFinal(data);
 
         } catch (Exception e) {
             throw new CryptoException(e);

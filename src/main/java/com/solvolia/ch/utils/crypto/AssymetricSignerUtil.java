@@ -25,11 +25,9 @@ public class AssymetricSignerUtil implements AbstractSignerUtil {
 
 	@Override
 	public byte[] sign(byte[] array, int offset, int length) throws CryptoException {
-		byte[] result;
 		try {
 			signature.update(array, offset, length);
-			result = signature.sign();
-			return result;
+			return signature.sign();
 		} catch (Exception ex) {
 			throw new CryptoException("Failed to sign",  ex);
 		}
@@ -38,11 +36,9 @@ public class AssymetricSignerUtil implements AbstractSignerUtil {
 
 	@Override
 	public boolean verify(byte[] array, int offset, int length, byte[] signData) throws CryptoException {
-		boolean verify = false;
 		try {
 			signature.update(array, offset, length);
-			verify = signature.verify(signData);
-			return verify;
+			return signature.verify(signData);
 
 		} catch (Exception ex) {
 			throw new CryptoException("Failed to verify HMAC", ex);

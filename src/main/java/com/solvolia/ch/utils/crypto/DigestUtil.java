@@ -32,17 +32,14 @@ public class DigestUtil implements AbstractSignerUtil {
 
 	@Override
 	public byte[] sign(byte[] array, int offset, int length) throws CryptoException {
-		byte[] result;
 		messDigest.update(array, offset, length);
-		result = messDigest.digest();
-		return result;
+		return messDigest.digest();
 	}
 
 	@Override
 	public boolean verify(byte[] array, int offset, int length, byte[] signData) throws CryptoException {
 		byte[] sgn = sign(array, offset, length);
-		boolean verify = Arrays.equals(sgn, signData);
-		return verify;
+		return Arrays.equals(sgn, signData);
 	}
 
 	@Override

@@ -134,8 +134,7 @@ public class KeyLoader
 		
 		try {
 	        KeyFactory kfact = KeyFactory.getInstance("RSA");
-	        PrivateKey key = kfact.generatePrivate(key_spec);
-	        return key;
+	        return kfact.generatePrivate(key_spec);
 	    } catch (Exception ex) {
 	        throw new CryptoException("Can't create private key instance from the stream", ex);
 	    }
@@ -175,9 +174,7 @@ public class KeyLoader
 		BigInteger exponent2BigInteger = readSectionAsBigInt(input, exponent2);
 		BigInteger coefficientBigInteger = readSectionAsBigInt(input, coefficient);
 		
-		RSAPrivateCrtKeySpec key_spec = new RSAPrivateCrtKeySpec(mod, publicExponentBigInteger, privateExp, prime1BigInteger, prime2BigInteger, exponent1BigInteger, exponent2BigInteger, coefficientBigInteger);
-		
-		return key_spec;
+		return new RSAPrivateCrtKeySpec(mod, publicExponentBigInteger, privateExp, prime1BigInteger, prime2BigInteger, exponent1BigInteger, exponent2BigInteger, coefficientBigInteger);
 		
 	}
 	
@@ -199,8 +196,7 @@ public class KeyLoader
 		try
 		{
 			KeyFactory kfact = KeyFactory.getInstance("RSA");
-			PublicKey key = kfact.generatePublic(key_spec);
-			return key;
+			return kfact.generatePublic(key_spec);
 		}
 		catch (Exception ex)
 		{
@@ -230,9 +226,7 @@ public class KeyLoader
 		{
 			BigInteger publicExponent = new BigInteger(SplittedPublicExponent);
 			
-			RSAPublicKeySpec key_spec = new RSAPublicKeySpec(mod, publicExponent);
-			
-			return key_spec;
+			return new RSAPublicKeySpec(mod, publicExponent);
 		}
 		else
 		{
@@ -339,9 +333,7 @@ public class KeyLoader
 			{
 				StringTokenizer token = new StringTokenizer(this.line, " :");
 				token.nextToken();
-				String publicExponent = token.nextToken();
-				
-				retVal = publicExponent;
+				retVal = token.nextToken();
 				
 				this.line = inRead.readLine();
 			}

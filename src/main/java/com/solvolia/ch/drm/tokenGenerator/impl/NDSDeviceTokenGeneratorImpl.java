@@ -477,10 +477,9 @@ public class NDSDeviceTokenGeneratorImpl implements NDSDeviceTokenGenerator {
 
 		// Tokens from this overload carry the configured version plus one, and maxQueueTime and
 		// pdlPermission are always left out. The short cast wraps, so 32767 + 1 becomes -32768.
-		byte[] generatedToken = generateTokenWithVersion((short) (version+1), expirationTime, appUsername, drmEuid, householdRef,
+		return generateTokenWithVersion((short) (version+1), expirationTime, appUsername, drmEuid, householdRef,
 				materialIds, type.value(), templateId, viewingWindowAfterFirstPlayback, 
 				viewingWindowAfterDownload, entitlementExpDate, transactionId, null, null, extendedParameters);
-		return generatedToken;
 	}
 
     /**
@@ -511,10 +510,9 @@ public byte[] generateToken (Date expirationTime, String appUsername,
 
 	// Same version plus one as the validating overload, but no required-parameter or
 	// extended-parameter checks are made here.
-	byte[] generatedToken = generateTokenWithVersion((short) (version + 1), expirationTime, appUsername, drmEuid, householdRef,
+	return generateTokenWithVersion((short) (version + 1), expirationTime, appUsername, drmEuid, householdRef,
 			materialIds, tokenType, templateId, viewingWindowAfterFirstPlayback, 
 			viewingWindowAfterDownload, entitlementExpDate, transactionId, maxQueueTime,pdlPermission, extendedParameters);
-	return generatedToken;
 }
 
 	/**
@@ -1038,9 +1036,7 @@ public byte[] generateToken (Date expirationTime, String appUsername,
     		return "empty date";
     	
     	// A new formatter is made for each call. It uses the default locale and time zone.
-    	String dateString = new SimpleDateFormat(format).format(date); 	
-    	
-    	return dateString;
+    	return new SimpleDateFormat(format).format(date);
     }
 
 }

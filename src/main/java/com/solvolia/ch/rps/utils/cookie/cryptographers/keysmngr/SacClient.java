@@ -99,9 +99,7 @@ public class SacClient implements CookieKeysManager {
 	private void initHttpClient(int connectTimeout){
 		HttpConnectionManagerParams params = new HttpConnectionManagerParams();
 		
-		int timeoutInMilliSeconds = connectTimeout;
-
-        params.setConnectionTimeout(timeoutInMilliSeconds);
+        params.setConnectionTimeout(connectTimeout);
         params.setTcpNoDelay(TCP_NO_DELAY);
         // A linger of zero makes closing a socket drop it at once rather than wait for unsent
         // data.
@@ -159,11 +157,10 @@ public class SacClient implements CookieKeysManager {
 		// exception, which is caught and logged. Callers must handle null.
 		CookieKeys cookieKeys = null;
 		String response = null;
-		String generationID = String.valueOf(generationId);
 		try {
 			Map<String, String> headers = new HashMap<String, String>(1);
 			if(sendGenerationId){
-				headers.put("NDS-Generation-Id", generationID);
+				headers.put("NDS-Generation-Id", String.valueOf(generationId));
 			}
 			
 			// An empty string means a non-200 status, a transport error or a missing body.
