@@ -75,7 +75,7 @@ public class AESNSACryptUtil extends AbstractCryptUtil {
             if (log.isDebugEnabled()) {
                 log.debug("NSA Encryption parameters:" + "\n\tMSC: " + MSCBytes + "\n\tInput length: " + inputLength + "\n\tIV: " + ValueConverter.bin2Hex(Buffer));
             }
-            if ((inputLength - MSCBytes) >= 16) {
+            if ((inputLength - MSCBytes) >= BLOCK_SIZE) {
                 int RegularPartEnd;
 
                 int ResidueLength = (inputLength - MSCBytes) % BLOCK_SIZE;
@@ -149,7 +149,7 @@ public class AESNSACryptUtil extends AbstractCryptUtil {
             if (log.isDebugEnabled()) {
                 log.debug("NSA Decryption parameters:" + "\n\tMSC: " + MSCBytes + "\n\tInput length: " + inputLength + "\n\tIV: " + ValueConverter.bin2Hex(Buffer));
             }
-            if ((inputLength - MSCBytes) >= 16) {
+            if ((inputLength - MSCBytes) >= BLOCK_SIZE) {
                 int RegularPartEnd;
 
                 int ResidueLength = (inputLength - MSCBytes) % BLOCK_SIZE;

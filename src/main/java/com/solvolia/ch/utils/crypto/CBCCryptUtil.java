@@ -11,18 +11,18 @@ public class CBCCryptUtil extends AbstractAESCryptUtil {
 
     @Override
     protected void callMultiBlock(boolean encrypt) throws CryptoException {
-        if (data.length % 16 == 0) {
+        if (data.length % BLOCK_LENGTH == 0) {
             callOneBlock(encrypt);
         } else {
-            int lastBlockLen = data.length % 16;
+            int lastBlockLen = data.length % BLOCK_LENGTH;
             byte[] startData = new byte[data.length - lastBlockLen];
-            byte[] secondToEndBlock = new byte[16];
+            byte[] secondToEndBlock = new byte[BLOCK_LENGTH];
 
             System.arraycopy(data, 0, startData, 0, startData.length);
             byte[] encryptedStart = encrypt ? encrypt(startData) : decrypt(startData);
 
-            int without2BlocksLen = encryptedStart.length - 16;
-            System.arraycopy(encrypt ? encryptedStart : data, without2BlocksLen, secondToEndBlock, 0, 16);
+            int without2BlocksLen = encryptedStart.length - BLOCK_LENGTH;
+            System.arraycopy(encrypt ? encryptedStart : data, without2BlocksLen, secondToEndBlock, 0, BLOCK_LENGTH);
             xorLast2Blocks(lastBlockLen, startData, secondToEndBlock, encryptedStart);
         }
     }

@@ -18,12 +18,12 @@ public class CTSCryptUtil extends AbstractAESCryptUtil {
     }
 
     private void ctsDecrypt() throws CryptoException {
-        int lastBlockLen = data.length % 16;
+        int lastBlockLen = data.length % BLOCK_LENGTH;
         byte[] paddedData = new byte[data.length - lastBlockLen];
-        byte[] endData = new byte[16];
+        byte[] endData = new byte[BLOCK_LENGTH];
 
-        int without2BlocksLen = data.length - 16 - lastBlockLen;
-        System.arraycopy(data, without2BlocksLen, endData, 0, 16);
+        int without2BlocksLen = data.length - BLOCK_LENGTH - lastBlockLen;
+        System.arraycopy(data, without2BlocksLen, endData, 0, BLOCK_LENGTH);
         byte[] decryptedEnd = decrypt(endData);
 
         System.arraycopy(data, 0, paddedData, 0, without2BlocksLen);
@@ -32,7 +32,7 @@ public class CTSCryptUtil extends AbstractAESCryptUtil {
                     without2BlocksLen, lastBlockLen);
         }
         System.arraycopy(decryptedEnd, lastBlockLen, paddedData,
-                without2BlocksLen + lastBlockLen, 16 - lastBlockLen);
+                without2BlocksLen + lastBlockLen, BLOCK_LENGTH - lastBlockLen);
 
         byte[] decryptedPadded = decrypt(paddedData);
         System.arraycopy(decryptedPadded, 0, data, 0, decryptedPadded.length);
@@ -43,9 +43,9 @@ public class CTSCryptUtil extends AbstractAESCryptUtil {
     }
 
     private void ctsEncrypt() throws CryptoException {
-        int lastBlockLen = data.length % 16;
+        int lastBlockLen = data.length % BLOCK_LENGTH;
         byte[] startData = new byte[data.length - lastBlockLen];
-        byte[] endData = new byte[16];
+        byte[] endData = new byte[BLOCK_LENGTH];
 
         System.arraycopy(data, 0, startData, 0, startData.length);
         if (lastBlockLen != 0) {
@@ -54,13 +54,13 @@ public class CTSCryptUtil extends AbstractAESCryptUtil {
 
         byte[] encryptedStart = encrypt(startData);
 
-        int stealLength = 16 - lastBlockLen;
+        int stealLength = BLOCK_LENGTH - lastBlockLen;
         System.arraycopy(encryptedStart, encryptedStart.length - stealLength,
                 endData, lastBlockLen, stealLength);
 
         byte[] encryptedEnd = encrypt(endData);
 
-        int without2BlocksLen = encryptedStart.length - 16;
+        int without2BlocksLen = encryptedStart.length - BLOCK_LENGTH;
         System.arraycopy(encryptedStart, 0, data, 0, without2BlocksLen);
         System.arraycopy(encryptedEnd, 0, data, without2BlocksLen,
                 encryptedEnd.length);

@@ -12,6 +12,7 @@ import org.apache.commons.configuration.Configuration;
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.params.HttpClientParams;
@@ -230,7 +231,7 @@ public class SacClient implements CookieKeysManager {
 		try {
 			// Send request and handle result
 			int respCode = httpClient.executeMethod(method);
-			if (respCode == 200) {
+			if (respCode == HttpStatus.SC_OK) {
 				byte[] byteBody = method.getResponseBody();
 
 				if (byteBody != null) {
