@@ -177,7 +177,7 @@ public final class DateConverter {
 		String ret = null;
 		// Lengths 1 to 3 are padded to three characters, so "7" becomes "007". Null, empty or
 		// longer input gives null.
-		if(null != smth && smth.length() < +4){
+		if(null != smth && smth.length() < 4){
 			switch(smth.length()) {
 				case 1:
 					ret = "00".concat(smth);
@@ -375,7 +375,7 @@ public final class DateConverter {
 		// 365 + 3 = 51909. Years before 1990 return the 1990 value.
 		for(int i = 1990 ; i<year ; i++){
 			
-			retVal += i % 4 == 0 ? + 366 : + 365;
+			retVal += i % 4 == 0 ? 366 : 365;
 		}
 		
 		return retVal;

@@ -37,7 +37,7 @@ public interface NDSDeviceTokenGenerator {
             String appUsername,
             String drmEuid,
             String householdRef,
-            Set<String> materialIds ) throws TokenGenerationException;;
+            Set<String> materialIds ) throws TokenGenerationException;
 	
 	/**
 	 * This method does not support download time window.<p></p>
@@ -70,7 +70,7 @@ public interface NDSDeviceTokenGenerator {
             Integer playbackWindow,
             Date entitlementExpDate,
             String transactionId,
-            HashMap<String ,String> extParams) throws TokenGenerationException;;
+            HashMap<String ,String> extParams) throws TokenGenerationException;
 	
 	/**
 	 * 

@@ -963,19 +963,19 @@ public byte[] generateToken (Date expirationTime, String appUsername,
 	/**
 	 * Decrypts device data from an encryptedDescriptor.
 	 * 
-	 * @param endPartDescriptor
+	 * @param encPartDescriptor
 	 *            a given encryptedPart descriptor
 	 * 
 	 * @return the cookie expiration (8 bytes) followed by the decrypted data
 	 * @throws CookieManagerException 
 	 */
-	private byte[] parseEncDescriptors(Descriptor endPartDescriptor) throws CookieManagerException {
+	private byte[] parseEncDescriptors(Descriptor encPartDescriptor) throws CookieManagerException {
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("Parsing encrypted part descriptor...");
 		}
 		
 		// decrypt data
-		ExtractedCookie extractedCookie = this.cookieCryptographer.extractData(endPartDescriptor.value());
+		ExtractedCookie extractedCookie = this.cookieCryptographer.extractData(encPartDescriptor.value());
 		
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("Decrypted Cookie: "+extractedCookie);

@@ -44,11 +44,11 @@ public class ImprovedCookie {
 	 * Returns a fresh map, so editing it does not touch the cookie.
 	 */
 	public Map<Byte, Class<?>> getTypedTags() {
-		Map<Byte, Class<?>> typetTags = new HashMap<Byte, Class<?>>();
+		Map<Byte, Class<?>> typedTags = new HashMap<Byte, Class<?>>();
 		for (Map.Entry<Byte, EntryObject> entry : values.entrySet()) {
-			typetTags.put(entry.getKey(), entry.getValue().type.getKlass());
+			typedTags.put(entry.getKey(), entry.getValue().type.getKlass());
 		}
-		return typetTags;
+		return typedTags;
 	}
 
 	/**

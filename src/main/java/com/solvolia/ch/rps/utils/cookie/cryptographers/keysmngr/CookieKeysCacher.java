@@ -67,7 +67,7 @@ public class CookieKeysCacher implements CookieKeysManager {
 	 *  @return the current CookieKeys.
 	 */
 	public CookieKeys getCurrentCookieKeys() {
-		String msg = "Retreiving current cookie keys: ".intern();
+		String msg = "Retreiving current cookie keys: ";
 		CookieKeys keys = null;
 		// first, look if the current items is cached
 		if (System.currentTimeMillis() - this.currentTimestamp < this.cacheExpiration) {
@@ -191,7 +191,7 @@ public class CookieKeysCacher implements CookieKeysManager {
 				// Cache is full, no expired objects, removeTheLeastRecentlyUsed item
 				// to keep LRU pattern.
 				LOGGER.debug("Cache is full removing least recently used entry.");
-				this.remveLRU();
+				this.removeLRU();
 			}
 		}
 		
@@ -203,7 +203,7 @@ public class CookieKeysCacher implements CookieKeysManager {
 	 * Cleans the Least Recently Used object from the cache. LRU 
 	 * determined by the usageTimestamp. 
 	 */
-	private void remveLRU() {
+	private void removeLRU() {
 		// Find the least recently item
 		long oldest = Long.MAX_VALUE;
 		Integer index = 0;

@@ -33,11 +33,11 @@ public class FileBasedCookieKeys implements CookieKeysManager {
 
 	/** Specific encryption salt */
 	private static final byte[] HASH_ENCRYPTION =
-		new String("HASH_ENCRYPTION").getBytes();
+		"HASH_ENCRYPTION".getBytes();
 	
 	/** Specific signing salt */
 	private static final byte[] HASH_SIGNING = 
-		new String("HASH_SIGNING").getBytes();
+		"HASH_SIGNING".getBytes();
 
 	private static final String LOG_PREFIX = "[File-Based Keys Manager]";
 	
