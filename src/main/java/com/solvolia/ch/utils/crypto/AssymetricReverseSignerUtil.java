@@ -47,7 +47,7 @@ public class AssymetricReverseSignerUtil implements AbstractSignerUtil {
 			final FileInputStream input = new FileInputStream(new File(
 					privateKeyFile));
 		    final RSAPrivateCrtKeySpec pkeySpec = keyLoader.loadPrivateKeySpec(input);
-		    sign=(new ReverseRSASigner(new SHA256Digest()));
+		    sign=new ReverseRSASigner(new SHA256Digest());
 		    sign.initForSigning(pkeySpec);
 			
 		} catch (Exception e) {
@@ -60,7 +60,7 @@ public class AssymetricReverseSignerUtil implements AbstractSignerUtil {
 		try {
 			final FileInputStream input = new FileInputStream(new File(keyFile));
 		    final RSAPublicKeySpec spec = keyLoader.loadPublicKeySpec(input);
-		    sign=(new ReverseRSASigner(new SHA256Digest()));
+		    sign=new ReverseRSASigner(new SHA256Digest());
 		    sign.initForVerifying(spec);
 		} catch (Exception e) {
 			throw new CryptoException(e);

@@ -22,9 +22,9 @@ public class DigestUtil implements AbstractSignerUtil {
     * @param algorithm to be used
     */
 	public DigestUtil(String algorithm) throws CryptoException {
-	    String s = algorithm == null ? DEFAULT_ALGORITHM : algorithm;
+	    String algorithmName = algorithm == null ? DEFAULT_ALGORITHM : algorithm;
 	    try {
-	        messDigest = MessageDigest.getInstance(s);
+	        messDigest = MessageDigest.getInstance(algorithmName);
 	    } catch (Exception e) {
 	        throw new CryptoException(algorithm + " signing failed: " + e.getMessage(), e);
 	    }

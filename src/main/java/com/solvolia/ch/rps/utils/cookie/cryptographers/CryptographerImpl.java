@@ -110,9 +110,9 @@ public class CryptographerImpl implements CookieCryptographer {
 			throw new CookieManagerException("Cannot create cookie, failed to retrieve the keys.");
 		}
 		
-		ByteBuffer xmlBuff = ByteBuffer.allocate(data.length + 8);
-		xmlBuff.putLong(exp);
-		xmlBuff.put(data);
+		ByteBuffer clearCookieBuff = ByteBuffer.allocate(data.length + 8);
+		clearCookieBuff.putLong(exp);
+		clearCookieBuff.put(data);
 		
 		// The encrypted cookie and its signature
 		byte[] eCookie = null;
@@ -122,11 +122,11 @@ public class CryptographerImpl implements CookieCryptographer {
 			// Encrypt cookie data - expiration and data
 			AbstractAESCryptUtil util;
 			
-			util = new CBCCryptUtil(keys.getEncryptionKey(), xmlBuff.array());
+			util = new CBCCryptUtil(keys.getEncryptionKey(), clearCookieBuff.array());
 			
 			eCookie = util.encrypt();
 			
-			cookieSigning = signCookie(xmlBuff.array(), keys.getSigningKey());
+			cookieSigning = signCookie(clearCookieBuff.array(), keys.getSigningKey());
 		} catch (CryptoException e) {
 			throw new CookieManagerException("Failed to create the cookie: " +e.getMessage(), e);
 		} 
@@ -245,12 +245,12 @@ public class CryptographerImpl implements CookieCryptographer {
 	 * @throws CryptoException - if the SHA1 algorithm is not supported.
 	 */
 	private byte[] signCookie(byte[] cookie, byte[] signatureKey) throws CryptoException {
-		ByteBuffer hmac = ByteBuffer.allocate(signatureKey.length + cookie.length);
-		hmac.put(signatureKey);
-		hmac.put(cookie);
+		ByteBuffer toHash = ByteBuffer.allocate(signatureKey.length + cookie.length);
+		toHash.put(signatureKey);
+		toHash.put(cookie);
 		
         try {
-			return MessageDigest.getInstance("SHA1").digest(hmac.array());
+			return MessageDigest.getInstance("SHA1").digest(toHash.array());
 		} catch (NoSuchAlgorithmException e) {
 			throw new CryptoException("Failed to create SHA1 digest.", e);
 		}

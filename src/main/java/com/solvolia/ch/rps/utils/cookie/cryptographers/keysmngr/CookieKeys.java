@@ -30,10 +30,9 @@ public class CookieKeys  {
 	public boolean equals(Object obj) {
 		CookieKeys other = (CookieKeys)obj;
 		
-		boolean isEqual = ( generationId == other.generationId &&
+		return ( generationId == other.generationId &&
 							Arrays.equals(this.signingKey, other.signingKey) && 
 							Arrays.equals(this.encryptionKey, other.encryptionKey) );
-		return isEqual;
 	}
 	
 	@Override
